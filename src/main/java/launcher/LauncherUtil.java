@@ -761,6 +761,9 @@ public class LauncherUtil {
         result.put("files", parseFileArray(json, "files"));
         result.put("dlls", parseFileArray(json, "dlls"));
         result.put("docs", parseFileArray(json, "docs"));
+        result.put("remover", parseFileArray(json, "remover"));
+        // Grupos ausentes no manifesto ficam fora do mapa
+        result.values().removeIf(java.util.Objects::isNull);
 
         return result;
     }
@@ -818,7 +821,7 @@ public class LauncherUtil {
         // Encontra a seção do array
         int arrayNameStart = json.indexOf("\"" + arrayName + "\":");
         if (arrayNameStart == -1)
-            return files;
+            return null;
 
         int arrayStart = json.indexOf("[", arrayNameStart);
         if (arrayStart == -1)
@@ -846,6 +849,7 @@ public class LauncherUtil {
             String fileObject = filesJson.substring(objectStart, objectEnd + 1);
 
             Map<String, String> fileInfo = new HashMap<>();
+            extractJsonField(fileObject, "grupo", fileInfo);
             extractJsonField(fileObject, "nome", fileInfo);
             extractJsonField(fileObject, "hash", fileInfo);
             extractJsonField(fileObject, "url", fileInfo);
