@@ -824,6 +824,9 @@ public class LauncherUtil {
             return null;
 
         int arrayStart = json.indexOf("[", arrayNameStart);
+        // Grupo cujo valor não é lista (null) fica ausente: o colchete achado seria de outro grupo
+        if (arrayStart != -1 && !json.substring(arrayNameStart + arrayName.length() + 3, arrayStart).isBlank())
+            return null;
         if (arrayStart == -1)
             return files;
 
@@ -912,7 +915,8 @@ public class LauncherUtil {
             return;
 
         int valueQuoteStart = json.indexOf("\"", fieldStart + fieldName.length() + 3);
-        if (valueQuoteStart == -1)
+        // Valor que não é string (null, número) não é lido: a aspa achada seria da chave seguinte
+        if (valueQuoteStart == -1 || !json.substring(fieldStart + fieldName.length() + 3, valueQuoteStart).isBlank())
             return;
 
         int valueStart = valueQuoteStart + 1;

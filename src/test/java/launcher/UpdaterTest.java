@@ -139,7 +139,8 @@ class UpdaterTest {
             "\"jars\": [], \"files\": [" + repository.file("../fora.txt", "fora") + "]",
             "\"jars\": [" + mainJar + "], \"remover\": [{\"grupo\": \"outro\", \"nome\": \"a.txt\"}]",
             "\"jars\": [" + mainJar + "], \"remover\": [{\"grupo\": \"files\", \"nome\": \"../../x\"}]",
-            "\"files\": [" + mainJar + "]"};
+            "\"files\": [" + mainJar + "]",
+            "\"jars\": null, \"files\": [" + mainJar + "]"};
         for (String group : groups) {
             repository.manifest("1.0", group);
             assertThrows(IOException.class, () -> update(null), group);
@@ -164,6 +165,8 @@ class UpdaterTest {
         LauncherUtil.InstallerVersions versions = LauncherUtil.parseInstallerVersions(seen[0]);
         assertTrue(LauncherUtil.compareVersions(versions.getInstallerVersion(),
                 versions.getMinimumInstallerVersion()) > 0);
+        assertNull(LauncherUtil.parseInstallerVersions("{\"installerVersion\": null, "
+                + "\"minimumInstallerVersion\": \"2.0\"}").getInstallerVersion());
         assertEquals(0, LauncherUtil.compareVersions("2", "2.0.0"));
         assertThrows(IOException.class, () -> LauncherUtil.compareVersions("2.a", "2"));
     }
