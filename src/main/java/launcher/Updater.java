@@ -109,7 +109,7 @@ public class Updater {
         // Analisar o JSON
         Map<String, Object> versionInfo = LauncherUtil.parseVersionJson(versionJson);
         // "platformVersion" is preferred, and a blank value falls through to "versao". A
-        // non-string value makes the cast throw ClassCastException.
+        // non-string value (null, number) is left out by the parser and falls through as well.
         String newVersion = (String) versionInfo.get("platformVersion");
         if (newVersion == null || newVersion.trim().isEmpty()) {
             newVersion = (String) versionInfo.get("versao");
