@@ -824,11 +824,11 @@ public class LauncherUtil {
             return null;
 
         int arrayStart = json.indexOf("[", arrayNameStart);
-        // Grupo cujo valor não é lista (null) fica ausente: o colchete achado seria de outro grupo
-        if (arrayStart != -1 && !json.substring(arrayNameStart + arrayName.length() + 3, arrayStart).isBlank())
-            return null;
         if (arrayStart == -1)
             return files;
+        // Grupo cujo valor não é lista (null) fica ausente: o colchete achado seria de outro grupo
+        if (!json.substring(arrayNameStart + arrayName.length() + 3, arrayStart).isBlank())
+            return null;
 
         // Encontra o final do array, considerando colchetes aninhados
         int arrayEnd = findMatchingBracket(json, arrayStart);
