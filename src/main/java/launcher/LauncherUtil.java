@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -647,11 +648,11 @@ public class LauncherUtil {
                     throw new RemoteDownloadException("HTTP error code: " + responseCode);
                 }
                 String contentType = connection.getContentType();
-                String destinationName = destination.getFileName().toString().toLowerCase(java.util.Locale.ROOT);
+                String destinationName = destination.getFileName().toString().toLowerCase(Locale.ROOT);
                 if ((destinationName.endsWith(".jar") || destinationName.endsWith(".exe")
                         || destinationName.endsWith(".dmg")) && contentType != null
-                        && (contentType.toLowerCase(java.util.Locale.ROOT).startsWith("text/html")
-                        || contentType.toLowerCase(java.util.Locale.ROOT).startsWith("application/xhtml+xml"))) {
+                        && (contentType.toLowerCase(Locale.ROOT).startsWith("text/html")
+                        || contentType.toLowerCase(Locale.ROOT).startsWith("application/xhtml+xml"))) {
                     throw new RemoteDownloadException("O repositório não forneceu "
                             + (destinationName.endsWith(".jar") ? "o JAR " : "o instalador ")
                             + destination.getFileName() + ": retornou uma página HTML em "
@@ -763,7 +764,7 @@ public class LauncherUtil {
         result.put("docs", parseFileArray(json, "docs"));
         result.put("remover", parseFileArray(json, "remover"));
         // Grupos ausentes no manifesto ficam fora do mapa
-        result.values().removeIf(java.util.Objects::isNull);
+        result.values().removeIf(Objects::isNull);
 
         return result;
     }
