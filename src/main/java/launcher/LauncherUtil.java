@@ -753,8 +753,8 @@ public class LauncherUtil {
         // Parse simples para campos string
         copyJsonStringField(json, "versao", result);
         copyJsonStringField(json, "platformVersion", result);
-        copyJsonStringField(json, "installerVersion", result);
-        copyJsonStringField(json, "minimumInstallerVersion", result);
+        copyJsonStringField(json, INSTALLER_VERSION_FIELD, result);
+        copyJsonStringField(json, MINIMUM_INSTALLER_VERSION_FIELD, result);
         copyJsonStringField(json, "buildDate", result);
 
         // Parse simples para arrays de arquivos
