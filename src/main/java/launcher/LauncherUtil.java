@@ -478,9 +478,7 @@ public class LauncherUtil {
 
         private Number parseNumber() throws IOException {
             int start = position;
-            if (consume('-')) {
-                // Sinal opcional.
-            }
+            consume('-'); // Sinal opcional.
             if (!consume('0')) {
                 if (position >= input.length() || !Character.isDigit(input.charAt(position))) {
                     throw invalidJson();
