@@ -424,10 +424,7 @@ public class Updater {
                             logCallback.accept("Arquivo modificado [" + groupName + "], atualizando: " + fileName);
                             // needsUpdate já é true por padrão
                         }
-                    } catch (NoSuchAlgorithmException e) {
-                        logCallback.accept("Erro ao verificar hash do arquivo: " + e.getMessage());
-                        // Se houver erro ao verificar o hash, é melhor atualizar
-                    } catch (IOException e) {
+                    } catch (NoSuchAlgorithmException | IOException e) {
                         logCallback.accept("Erro ao verificar hash do arquivo: " + e.getMessage());
                         // Se houver erro ao verificar o hash, é melhor atualizar
                     }
