@@ -823,10 +823,8 @@ public class LauncherUtil {
             return null;
 
         int arrayStart = json.indexOf("[", arrayNameStart);
-        if (arrayStart == -1)
-            return files;
-        // Grupo cujo valor não é lista (null) fica ausente: o colchete achado seria de outro grupo
-        if (!json.substring(arrayNameStart + arrayName.length() + 3, arrayStart).isBlank())
+        // Grupo cujo valor não é lista (null) fica ausente: o colchete achado, se houver, seria de outro grupo
+        if (arrayStart == -1 || !json.substring(arrayNameStart + arrayName.length() + 3, arrayStart).isBlank())
             return null;
 
         // Encontra o final do array, considerando colchetes aninhados

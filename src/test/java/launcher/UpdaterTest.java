@@ -140,7 +140,8 @@ class UpdaterTest {
             "\"jars\": [" + mainJar + "], \"remover\": [{\"grupo\": \"outro\", \"nome\": \"a.txt\"}]",
             "\"jars\": [" + mainJar + "], \"remover\": [{\"grupo\": \"files\", \"nome\": \"../../x\"}]",
             "\"files\": [" + mainJar + "]",
-            "\"jars\": null, \"files\": [" + mainJar + "]"};
+            "\"jars\": null, \"files\": [" + mainJar + "]",
+            "\"files\": [" + mainJar + "], \"jars\": null"};
         for (String group : groups) {
             repository.manifest("1.0", group);
             assertThrows(IOException.class, () -> update(null), group);
