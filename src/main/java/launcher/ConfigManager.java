@@ -5,7 +5,6 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Properties;
 
 /**
@@ -19,8 +18,8 @@ public class ConfigManager {
     /**
      * Carrega o arquivo quando ele existe; caso contrário, começa vazio
      */
-    public ConfigManager(String configFilePath) throws IOException {
-        this.configFile = Paths.get(configFilePath);
+    public ConfigManager(Path configFile) throws IOException {
+        this.configFile = configFile;
         if (Files.exists(configFile)) {
             try (Reader input = Files.newBufferedReader(configFile)) {
                 properties.load(input);

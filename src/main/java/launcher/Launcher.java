@@ -11,7 +11,7 @@ public class Launcher {
         try {
             // A base da instalação é o diretório de execução (user.dir), como no Updater
             ConfigManager configManager = new ConfigManager(
-                    Paths.get(System.getProperty("user.dir"), "config.properties").toString());
+                    Paths.get(System.getProperty("user.dir"), "config.properties"));
             Updater updater = new Updater(System.out::println,
                     progress -> System.out.printf("Progresso: %.0f%%%n", progress * 100), null);
             boolean updated = updater.checkAndUpdate(configManager);

@@ -37,7 +37,7 @@ class UpdaterTest {
     }
 
     private ConfigManager config() throws IOException {
-        return new ConfigManager(base.resolve("config.properties").toString());
+        return new ConfigManager(base.resolve("config.properties"));
     }
 
     private void configure(String key, String value) throws IOException {
